@@ -199,7 +199,7 @@ public class Upgrade {
         Path propertiesPath = Files.exists(backup) ? backup : rootDir.resolve("lordeTia.properties");
         String context = "";
         if (Files.exists(propertiesPath)) {
-            Pattern pattern = Pattern.compile("^\\s*snowMirror\\.context\\s*=\\s*(.*)$");
+            Pattern pattern = Pattern.compile("^\\s*lordeTia\\.context\\s*=\\s*(.*)$");
             for (String line : Files.readAllLines(propertiesPath)) {
                 Matcher matcher = pattern.matcher(line);
                 if (matcher.matches()) {
