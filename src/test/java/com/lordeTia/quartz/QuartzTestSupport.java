@@ -62,6 +62,7 @@ public final class QuartzTestSupport {
         bean.setSchedulerName("test-" + UUID.randomUUID());
         bean.setQuartzProperties(quartzProperties);
         bean.setAutoStartup(false);
+        bean.setWaitForJobsToCompleteOnShutdown(true);
         bean.afterPropertiesSet();
         return bean;
     }
