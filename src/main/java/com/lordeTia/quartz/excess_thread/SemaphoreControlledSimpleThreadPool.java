@@ -57,8 +57,8 @@ public class SemaphoreControlledSimpleThreadPool extends SimpleThreadPool {
 	 */
 	@Override
 	public int blockForAvailableThreads() {
+		boolean acquired = false;
 		try {
-			boolean acquired = false;
 			do {
 
 				// Remove any leftover runNextJobInExcessiveThread value when
@@ -111,10 +111,11 @@ public class SemaphoreControlledSimpleThreadPool extends SimpleThreadPool {
 			throw new ExcessThreadException("Failed to wait for available "
 					+ "threads.", e);
 		 } finally {
-			 if(!runNextJobInExcessiveThread) {
+			 if(acquired && !runNextJobInExcessiveThread) {
 				 // Release a permit back to the semaphore, so that it can be
 				 // acquired again by runInThread().
-				 // No permit is taken when the next job runs in an excess thread.
+				 // No permit is taken when the next job runs in an excess thread,
+				 // nor when the wait was interrupted before one was acquired.
 				 semaphore.release(1);
 			 }
        }

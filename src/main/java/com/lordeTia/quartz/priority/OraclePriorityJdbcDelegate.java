@@ -24,7 +24,7 @@ public class OraclePriorityJdbcDelegate extends OracleDelegate implements Priori
 					"J.IS_NONCONCURRENT, " +
 					"CASE WHEN T.NEXT_FIRE_TIME < ? THEN T.PRIORITY ELSE 0 END as PAST_PRIORITY, " +
 					// Extract the synchronization ID from the job name text
-					"CASE WHEN T.JOB_NAME  LIKE ''SyncId_%'' THEN CAST(SUBSTR(T.JOB_NAME, 8, LENGTH(T.JOB_NAME)) AS DECIMAL) " +
+					"CASE WHEN REGEXP_LIKE(T.JOB_NAME, ''^SyncId_[0-9]+$'') THEN CAST(SUBSTR(T.JOB_NAME, 8, LENGTH(T.JOB_NAME)) AS DECIMAL) " +
 					"ELSE 0 END as SYNC_ID " +
 					"FROM {0}TRIGGERS T, {0}JOB_DETAILS J " +
 					"WHERE T.SCHED_NAME = {1} AND J.SCHED_NAME = {1} " +
@@ -48,7 +48,7 @@ public class OraclePriorityJdbcDelegate extends OracleDelegate implements Priori
 										StdJDBCDelegate::closeStatement, StdJDBCDelegate::closeResultSet,
 										rtp(SELECT_NEXT_TRIGGER_TO_ACQUIRE_PRIORITY_ORACLE),
 										rtp("UPDATE {0}TRIGGERS SET " +
-													"TRIGGER_STATE = ''BLOCKED'' " +
+													"TRIGGER_STATE = CASE WHEN TRIGGER_STATE = ''PAUSED'' THEN ''PAUSED_BLOCKED'' ELSE ''BLOCKED'' END " +
 													"WHERE SCHED_NAME = {1} AND JOB_NAME = ? AND JOB_GROUP = ? AND TRIGGER_STATE IN (''WAITING'', ''ACQUIRED'', ''PAUSED'') " +
 													"AND (TRIGGER_GROUP != ? OR TRIGGER_NAME != ?)")
 		);

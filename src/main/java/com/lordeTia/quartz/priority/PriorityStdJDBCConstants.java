@@ -18,7 +18,11 @@ public interface PriorityStdJDBCConstants extends StdJDBCConstants {
             // Fetch PAST_PRIORITY so that we can order by it later
             +   "CASE WHEN T.NEXT_FIRE_TIME < ? THEN T.PRIORITY ELSE 0 END as PAST_PRIORITY, "
             // Fetch synchronization ID so that we can order by it later
-            +   "CASE WHEN T.JOB_NAME LIKE ''SyncId_%'' THEN CAST(SUBSTRING(T.JOB_NAME, 8, LENGTH(T.JOB_NAME)) AS DECIMAL) ELSE 0 END as SYNC_ID "
+            +   "CASE WHEN T.JOB_NAME LIKE ''SyncId!_%'' ESCAPE ''!'' AND LENGTH(T.JOB_NAME) > 7 AND "
+            // Only digits follow the prefix when nothing is left once they are removed
+            +   "REPLACE(REPLACE(REPLACE(REPLACE(REPLACE(REPLACE(REPLACE(REPLACE(REPLACE(REPLACE(SUBSTRING(T.JOB_NAME, 8, LENGTH(T.JOB_NAME)), "
+            +   "''0'', ''''), ''1'', ''''), ''2'', ''''), ''3'', ''''), ''4'', ''''), ''5'', ''''), ''6'', ''''), ''7'', ''''), ''8'', ''''), ''9'', '''') = '''' "
+            +   "THEN CAST(SUBSTRING(T.JOB_NAME, 8, LENGTH(T.JOB_NAME)) AS DECIMAL) ELSE 0 END as SYNC_ID "
             + "FROM {0}TRIGGERS T, {0}JOB_DETAILS J "
             + "WHERE T.SCHED_NAME = {1} AND J.SCHED_NAME = {1} "
             + "AND T.JOB_NAME = J.JOB_NAME "
@@ -33,7 +37,7 @@ public interface PriorityStdJDBCConstants extends StdJDBCConstants {
      */
     String BLOCK_MULTIPLE_JOB_TRIGGERS
             = "UPDATE {0}TRIGGERS "
-            + "SET TRIGGER_STATE = ''BLOCKED'' "
+            + "SET TRIGGER_STATE = CASE WHEN TRIGGER_STATE = ''PAUSED'' THEN ''PAUSED_BLOCKED'' ELSE ''BLOCKED'' END "
             + "WHERE SCHED_NAME = {1} AND JOB_NAME = ? AND JOB_GROUP = ? "
             + "AND TRIGGER_STATE IN (''WAITING'', ''ACQUIRED'', ''PAUSED'') "
             + "AND (TRIGGER_GROUP != ? OR TRIGGER_NAME != ?)";

@@ -147,8 +147,8 @@ public class SelectTriggersToAcquire {
     }
 
     /**
-     * Sets the other triggers of each selected non-concurrent job to BLOCKED, leaving the selected
-     * trigger as it is.
+     * Sets the other triggers of each selected non-concurrent job to BLOCKED, or PAUSED_BLOCKED when
+     * paused, leaving the selected trigger as it is.
      */
     private void blockAllOtherTriggers(
             final Connection conn, final List<TriggerKey> triggers, final LinkedHashSet<JobOfTrigger> jobOfTriggers

@@ -3,6 +3,7 @@ package com.lordeTia.quartz.state;
 import com.lordeTia.quartz.QuartzSchedulerException;
 import com.lordeTia.quartz.priority.PriorityAwareLocalDataSourceJobStore;
 
+import java.sql.Connection;
 import java.util.List;
 
 import org.quartz.impl.jdbcjobstore.SchedulerStateRecord;
@@ -15,13 +16,17 @@ public class JobStoreAndPriorityAwareLocalDataSourceJobStore extends PriorityAwa
      * - <code>org.quartz.impl.jdbcjobstore.SchedulerStateRecord#getCheckinInterval</code> - checkin interval of each scheduler instance.
      */
     public List<SchedulerStateRecord> getStateRecordsOfAllSchedulers(){
+        Connection conn = null;
         try {
+            conn = getConnection();
             // A null instance name makes the delegate return records for every scheduler instance.
-            return getDelegate().selectSchedulerStateRecords(getConnection(), null);
+            return getDelegate().selectSchedulerStateRecords(conn, null);
         } catch (Exception ex) {
             // Any failure, including getting the connection, is rethrown as an unchecked
             // exception.
             throw new QuartzSchedulerException("Failed to load states of schedulers.", ex);
+        } finally {
+            cleanupConnection(conn);
         }
     }
 

@@ -36,8 +36,8 @@ import org.springframework.scheduling.quartz.SchedulerFactoryBean;
 
 class PriorityDelegatesTest {
 
-    /** Priority first, then fire time, then the number after SyncId_. */
-    private static final List<String> EXPECTED_ORDER = List.of("high", "early", "SyncId_2", "SyncId_10");
+    /** Priority first, then fire time, then the number after SyncId_, where text there counts as 0. */
+    private static final List<String> EXPECTED_ORDER = List.of("high", "early", "SyncId_x", "SyncId_2", "SyncId_10");
 
     @Test
     void standardDelegateRunsJobsInPriorityOrderInThePriorityAwareStore() throws Exception {
@@ -79,6 +79,7 @@ class PriorityDelegatesTest {
             final long now = System.currentTimeMillis();
             insertJobWithTriggers(conn, "SyncId_10", false, 5, now - 5000);
             insertJobWithTriggers(conn, "SyncId_2", false, 5, now - 5000);
+            insertJobWithTriggers(conn, "SyncId_x", false, 5, now - 5000);
             insertJobWithTriggers(conn, "early", false, 5, now - 8000);
             insertJobWithTriggers(conn, "high", false, 9, now - 3000);
             final List<TriggerKey> expected = new ArrayList<>();
@@ -90,14 +91,20 @@ class PriorityDelegatesTest {
 
     @Test
     void delegateSelectsOneTriggerPerJobAndBlocksTheOtherTriggersOfNonConcurrentJobs() throws Exception {
-        final DataSource dataSource = h2(null);
+        assertBlocking(h2(null), new PriorityJdbcDelegate());
+        assertBlocking(postgres(), new PostgreSQLPriorityJdbcDelegate());
+    }
+
+    /** A paused trigger of a non-concurrent job becomes PAUSED_BLOCKED, so it stays paused once the job ends. */
+    private static void assertBlocking(final DataSource dataSource, final StdJDBCDelegate delegate) throws Exception {
         try (Connection conn = dataSource.getConnection()) {
             final long now = System.currentTimeMillis();
-            insertJobWithTriggers(conn, "serial", true, 5, now - 4000, now - 2000);
+            insertJobWithTriggers(conn, "serial", true, 5, now - 4000, now - 2000, now - 1000);
             insertJobWithTriggers(conn, "parallel", false, 5, now - 3000, now - 1000);
+            conn.createStatement().executeUpdate("UPDATE QRTZ_TRIGGERS SET TRIGGER_STATE = 'PAUSED' WHERE TRIGGER_NAME = 'serial2'");
 
             assertEquals(List.of(TriggerKey.triggerKey("serial0", "G"), TriggerKey.triggerKey("parallel0", "G")),
-                    initialized(new PriorityJdbcDelegate()).selectTriggerToAcquire(conn, now + 30_000, now - 60_000, 10));
+                    initialized(delegate).selectTriggerToAcquire(conn, now + 30_000, now - 60_000, 10));
 
             final Map<String, String> states = new HashMap<>();
             try (ResultSet rs = conn.createStatement().executeQuery("SELECT TRIGGER_NAME, TRIGGER_STATE FROM QRTZ_TRIGGERS")) {
@@ -105,7 +112,8 @@ class PriorityDelegatesTest {
                     states.put(rs.getString(1), rs.getString(2));
                 }
             }
-            assertEquals(Map.of("serial0", "WAITING", "serial1", "BLOCKED", "parallel0", "WAITING", "parallel1", "WAITING"), states);
+            assertEquals(Map.of("serial0", "WAITING", "serial1", "BLOCKED", "serial2", "PAUSED_BLOCKED",
+                    "parallel0", "WAITING", "parallel1", "WAITING"), states);
         }
     }
 
@@ -114,6 +122,7 @@ class PriorityDelegatesTest {
         final long now = System.currentTimeMillis();
         schedule(scheduler, "SyncId_10", 5, now - 5000);
         schedule(scheduler, "SyncId_2", 5, now - 5000);
+        schedule(scheduler, "SyncId_x", 5, now - 5000);
         schedule(scheduler, "early", 5, now - 8000);
         schedule(scheduler, "high", 9, now - 3000);
         RecordingJob.EXECUTED.clear();

@@ -21,6 +21,8 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
+import org.h2.jdbcx.JdbcConnectionPool;
+import org.h2.jdbcx.JdbcDataSource;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -35,12 +37,16 @@ import org.springframework.scheduling.quartz.SchedulerFactoryBean;
 
 class EnhancedQuartzSchedulerTest {
 
+    /** Holds fewer connections than the state records test asks for, so a connection that isn't returned shows. */
+    private static JdbcConnectionPool pool;
     private static SchedulerFactoryBean bean;
     private static EnhancedQuartzScheduler scheduler;
 
     @BeforeAll
     static void createScheduler() throws Exception {
-        bean = schedulerBean(JobStoreAndPriorityAwareStdSchedulerFactory.class, h2(null), PriorityJdbcDelegate.class.getName(),
+        pool = JdbcConnectionPool.create((JdbcDataSource) h2(null));
+        pool.setMaxConnections(4);
+        bean = schedulerBean(JobStoreAndPriorityAwareStdSchedulerFactory.class, pool, PriorityJdbcDelegate.class.getName(),
                 "org.quartz.jobStore.isClustered", "true", "org.quartz.scheduler.instanceId", "AUTO");
         scheduler = new EnhancedQuartzSchedulerCastingFactoryBean(bean.getObject()).getObject();
     }
@@ -49,6 +55,7 @@ class EnhancedQuartzSchedulerTest {
     static void shutdown() throws Exception {
         RecordingJob.gate = new CountDownLatch(0);
         bean.destroy();
+        pool.dispose();
     }
 
     @Test
@@ -113,6 +120,9 @@ class EnhancedQuartzSchedulerTest {
     @Test
     void getStateRecordsOfAllSchedulersListsThisInstance() {
         scheduler.start();
+        for (int call = 0; call < 5; call++) {
+            scheduler.getStateRecordsOfAllSchedulers();
+        }
         final List<SchedulerStateRecord> records = scheduler.getStateRecordsOfAllSchedulers();
         assertEquals(1, records.size());
         assertEquals(scheduler.getSchedulerInstanceId(), records.get(0).getSchedulerInstanceId());
