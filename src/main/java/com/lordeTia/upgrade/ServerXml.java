@@ -184,7 +184,7 @@ public class ServerXml {
             replacement += indent + "</Connector>";
 
             // Values pass through sanitizeReplacement so a '$' in a password isn't read as a group
-            // reference.
+            // reference, nor a backslash in a Windows path as an escape.
             newContent = matcher.replaceFirst("$1" + replacement + "$4");
         }
 
@@ -284,7 +284,7 @@ public class ServerXml {
     }
 
     private String sanitizeReplacement(String replacement) {
-        return replacement.replaceAll("\\$", "\\\\\\$");
+        return Matcher.quoteReplacement(replacement);
     }
 
     private String removeParam(String paramName, String content) {

@@ -424,9 +424,9 @@ public class Upgrade {
     private static Path getThisFilePath() {
         String path = Upgrade.class.getProtectionDomain().getCodeSource().getLocation().getPath();
         try {
-            // The code-source URL path is percent-encoded; for example, a space appears as %20. If
-            // decoding fails, the raw path is used.
-            path = URLDecoder.decode(path, StandardCharsets.UTF_8);
+            // The code-source URL path is percent-encoded; for example, a space appears as %20. A '+'
+            // stays a plus sign. If decoding fails, the raw path is used.
+            path = URLDecoder.decode(path.replace("+", "%2B"), StandardCharsets.UTF_8);
         } catch (Exception ignored) {
         }
         File jarFile = new File(path);

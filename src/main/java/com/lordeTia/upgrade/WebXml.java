@@ -27,7 +27,11 @@ public class WebXml {
     public void upgrade() {
         try {
             logger.info("Updating conf/web.xml");
-            String content = Files.readString(path, StandardCharsets.UTF_8);
+            String content = Files.readString(path, StandardCharsets.ISO_8859_1);
+            if (!content.contains("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>")) {
+                // Only a file with the old header that updateHeader replaces is read as ISO-8859-1.
+                content = Files.readString(path, StandardCharsets.UTF_8);
+            }
             String newContent = updateHeader(content);
             newContent = updateWebAppElement(newContent);
             if (!Objects.equals(content, newContent)) {

@@ -33,7 +33,7 @@ class ConfigurationFilesTest {
         assertTrue(content.contains("<!--Listener className=\"org.apache.catalina.core.JasperListener\" /-->"));
         assertTrue(content.indexOf("ErrorReportValve") < content.indexOf("</Host>"));
         assertTrue(content.contains("<SSLHostConfig hostname=\"_default_\" sslProtocol=\"TLS\" protocols=\"TLSv1.2,TLSv1.3\">"));
-        assertTrue(content.contains("<Certificate certificateKeystoreFile=\"lordeTia-https.jks\" "
+        assertTrue(content.contains("<Certificate certificateKeystoreFile=\"C:\\lordeTia\\lordeTia-https.jks\" "
                 + "certificateKeystorePassword=\"pa$$word\"/>"));
         assertTrue(content.contains("</Connector>"));
         assertTrue(content.contains("ciphers=\"TLS_AES_256_GCM_SHA384\""));
@@ -63,10 +63,11 @@ class ConfigurationFilesTest {
 
     @Test
     void webXmlUpgradeWritesUtf8HeaderAndServlet31WebApp() throws Exception {
+        // The file is stored in ISO-8859-1, as its header declares.
         final Path webXml = copyResource("web.xml", dir.resolve("web.xml"));
         new WebXml(webXml).upgrade();
         final String content = Files.readString(webXml);
-        assertTrue(content.startsWith("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"));
+        assertTrue(content.startsWith("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<!-- Caf\u00e9 -->"));
         assertTrue(content.contains("web-app_3_1.xsd\"\n version=\"3.1\">\n  <session-config>"));
         assertFalse(content.contains("version=\"2.5\""));
     }
