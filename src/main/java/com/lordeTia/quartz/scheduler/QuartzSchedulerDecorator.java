@@ -76,7 +76,7 @@ public abstract class QuartzSchedulerDecorator implements Scheduler {
 
     @Override
     public void start() {
-        unchecked((VoidSchedulerCall) scheduler::start);
+        unchecked(scheduler::start);
     }
 
     @Override
@@ -91,7 +91,7 @@ public abstract class QuartzSchedulerDecorator implements Scheduler {
 
     @Override
     public void standby() {
-        unchecked((VoidSchedulerCall) scheduler::standby);
+        unchecked(scheduler::standby);
     }
 
     @Override
@@ -243,12 +243,12 @@ public abstract class QuartzSchedulerDecorator implements Scheduler {
 
     @Override
     public void pauseAll() {
-        unchecked((VoidSchedulerCall) scheduler::pauseAll);
+        unchecked(scheduler::pauseAll);
     }
 
     @Override
     public void resumeAll() {
-        unchecked((VoidSchedulerCall) scheduler::resumeAll);
+        unchecked(scheduler::resumeAll);
     }
 
     @Override
@@ -344,6 +344,6 @@ public abstract class QuartzSchedulerDecorator implements Scheduler {
 
     @Override
     public void clear() {
-        unchecked((VoidSchedulerCall) scheduler::clear);
+        unchecked(scheduler::clear);
     }
 }
