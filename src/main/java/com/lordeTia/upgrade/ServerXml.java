@@ -26,7 +26,7 @@ public class ServerXml {
 
     /**
      * Order matters. upgradeSslConfiguration looks up the "protocols" value only after
-     * sslEnabledProtocols is gone, and fixAccessLogValveIntent re-spaces what addRemoteIpValve
+     * sslEnabledProtocols is gone, and fixAccessLogValveIndent re-spaces what addRemoteIpValve
      * leaves. Exceptions are logged, not thrown, and a failure before the write leaves the file
      * untouched.
      */
@@ -40,7 +40,7 @@ public class ServerXml {
             newContent = upgradeHttpsToTomcat10(newContent);
             newContent = upgradeSslConfiguration(newContent, sslConfigJsonPath);
             newContent = addRemoteIpValve(newContent);
-            newContent = fixAccessLogValveIntent(newContent);
+            newContent = fixAccessLogValveIndent(newContent);
             newContent = addMaxParameterCount(newContent);
 
             // Writing only on change leaves an already upgraded file untouched.
@@ -244,7 +244,7 @@ public class ServerXml {
         return matcher.replaceFirst(Matcher.quoteReplacement(replacement));
     }
 
-    public String fixAccessLogValveIntent(String content) {
+    public String fixAccessLogValveIndent(String content) {
         logger.info("Fixing AccessLogValve indentation and line break.");
         // \u00a0 is non-breaking space.
         // \u200b is zero-width space.

@@ -393,8 +393,8 @@ public class Upgrade {
         } else {
             // Walk up three levels from this jar to reach the directory with new files
             Path thisFilePath = getThisFilePath();
-            Path installationDirPath = getParent(thisFilePath);
-            Path lordeTiaDirPath = getParent(installationDirPath);
+            Path upgradeDirPath = getParent(thisFilePath);
+            Path lordeTiaDirPath = getParent(upgradeDirPath);
             newFilesDirPath = getParent(lordeTiaDirPath);
         }
         Path lordeTiaProperties = newFilesDirPath.resolve("lordeTia.properties");

@@ -143,7 +143,7 @@ public interface EnhancedQuartzScheduler extends Scheduler {
      * Shuts down the scheduler execution, wait for all jobs to finish execution or leave them running.
      */
     @Override
-    void shutdown(boolean shouldInterruptThreads);
+    void shutdown(boolean waitForJobsToComplete);
 
     /**
      * @return True if the scheduler is undeployed and unusable, false otherwise
