@@ -214,7 +214,7 @@ public class ServerXml {
         for (var entry: placeholders.entrySet()) {
             // A blank key would replace arbitrary text and an empty value would wipe the
             // attribute, so both are skipped.
-            if (entry.getKey() != null && !"".equals(entry.getValue()) && !entry.getKey().isEmpty() && !entry.getKey().isBlank()) {
+            if (entry.getKey() != null && !"".equals(entry.getValue()) && !entry.getKey().isBlank()) {
                 newContent = newContent.replace(entry.getKey(), entry.getValue());
             }
         }
@@ -261,9 +261,7 @@ public class ServerXml {
         final String originalValve = matcher.group(1);
         final String indent = "                ";
         final String fixedValve = System.lineSeparator() + System.lineSeparator() + indent + originalValve;
-        content = matcher.replaceFirst(Matcher.quoteReplacement(fixedValve));
-
-        return content;
+        return matcher.replaceFirst(Matcher.quoteReplacement(fixedValve));
     }
 
     private String extractParameter(String paramName, String content) {
